@@ -42,10 +42,11 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
         this.subscriptionsSupported = subscriptionsSupported;
     }
 
+    /** A negative priceMicros leaves price_amount_micros out of the entry, as older stores do. */
     public PlayStoreBilling sell(String sku, String type, String price, long priceMicros,
             String title, String description) throws JSONException {
         products.put(sku, new JSONObject().put("productId", sku).put("type", type)
-                .put("price", price).put("price_amount_micros", priceMicros)
+                .put("price", price).put("price_amount_micros", priceMicros < 0 ? null : priceMicros)
                 .put("title", title).put("description", description));
         return this;
     }

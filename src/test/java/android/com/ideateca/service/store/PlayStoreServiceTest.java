@@ -191,6 +191,18 @@ public class PlayStoreServiceTest {
     }
 
     @Test
+    public void withoutMicrosThePriceIsReadFromTheLocalizedPrice() throws Exception {
+        billing.sell(GEMS, "inapp", "$0.99", -1, "Gems", "A bag of gems")
+                .sell(VIP, "subs", "4,99 €", -1, "VIP", "Monthly VIP pass");
+        PlayStoreService service = connected(false);
+        service.fetchProductsFromStore(new String[] {VIP, GEMS});
+        idle();
+        JSONArray products = fetchedProducts(events().get(1));
+        assertEquals(4.99, products.getJSONObject(0).getDouble("price"), 0.0);
+        assertEquals(0.99, products.getJSONObject(1).getDouble("price"), 0.0);
+    }
+
+    @Test
     public void fetchingAnEmptyIdListFails() {
         PlayStoreService service = connected(false);
         service.fetchProductsFromStore(new String[0]);

@@ -136,7 +136,7 @@ public class GetSkuDetailsRequest extends StoreRequest {
     				        	String tmpPrice = localizedPrice.replace(",", ".");
 
     				        	tmpPrice = tmpPrice.replace(',', '.');
-    				        	price = tmpPrice.substring(0, tmpPrice.length() - 2);
+    				        	price = tmpPrice.replaceAll("[^0-9.]", "");
     				        }
                         	
         					StoreProduct product = new StoreProduct();
