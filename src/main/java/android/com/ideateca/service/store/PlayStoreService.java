@@ -1,6 +1,8 @@
 package android.com.ideateca.service.store;
 
 import android.app.Activity;
+import android.com.ideateca.service.store.consts.ApiVersion;
+import android.com.ideateca.service.store.consts.ItemTypes;
 import android.com.ideateca.service.store.consts.ResponseCode;
 import android.com.ideateca.service.store.requests.ConsumeItemRequest;
 import android.com.ideateca.service.store.requests.GetSkuDetailsRequest;
@@ -369,9 +371,9 @@ public class PlayStoreService extends AbstractStoreService {
 
     activity.runOnUiThread(new Runnable() {
       public void run() {
-        String type = "inapp";
+        String type = ItemTypes.ITEM_TYPE_INAPP;
         if (product.productType == StoreProduct.ProductType.AUTO_RENEWABLE_SUBSCRIPTION) {
-          type = "subs";
+          type = ItemTypes.ITEM_TYPE_SUBSCRIPTION;
         }
 
         // This request replaces any earlier one, so handleContent matches results only against the
@@ -571,7 +573,7 @@ public class PlayStoreService extends AbstractStoreService {
         Log.log(Log.LogLevel.IDTK_LOG_INFO, "Checking for in-app billing 3 support.");
 
         // check for in-app billing v3 support
-        int response = mService.isBillingSupported(3, packageName, "inapp");
+        int response = mService.isBillingSupported(ApiVersion.API_VERSION_3, packageName, ItemTypes.ITEM_TYPE_INAPP);
         // Without version 3 in-app support, subscriptions and billing are both marked unavailable
         // and mService stays set. The null checks elsewhere therefore pass, and only
         // isBillingAvailable blocks requests.
@@ -585,7 +587,7 @@ public class PlayStoreService extends AbstractStoreService {
         }
 
         // check for v3 subscriptions support
-        response = mService.isBillingSupported(3, packageName, "subs");
+        response = mService.isBillingSupported(ApiVersion.API_VERSION_3, packageName, ItemTypes.ITEM_TYPE_SUBSCRIPTION);
         if (response == 0) {
           Log.log(Log.LogLevel.IDTK_LOG_INFO, "Subscriptions AVAILABLE.");
           mSubscriptionsSupported = true;
