@@ -69,8 +69,8 @@ public abstract class AbstractStoreService extends Service implements
             mUrl = properties.containsKey(URL_KEY) ? (String)properties.get(URL_KEY) : mUrl;
             // A key present but mapped to null throws NullPointerException on unboxing, and a
             // non-Boolean value throws ClassCastException.
-            mRemote = properties.containsKey(REMOTE_KEY) ? ((Boolean)properties.get(REMOTE_KEY)).booleanValue() : mRemote;
-            mDebug = properties.containsKey(DEBUG_KEY) ? ((Boolean)properties.get(DEBUG_KEY)).booleanValue() : mDebug;
+            mRemote = properties.containsKey(REMOTE_KEY) ? (Boolean)properties.get(REMOTE_KEY) : mRemote;
+            mDebug = properties.containsKey(DEBUG_KEY) ? (Boolean)properties.get(DEBUG_KEY) : mDebug;
         }
     }
 

@@ -125,7 +125,7 @@ public class GetSkuDetailsRequest extends StoreRequest {
     						String localizedPrice = object.getString("price");
     						String title = object.getString("title");
     						String description = object.getString("description");
-    						String price = new String("0");
+    						String price = "0";
     						
     				        if (object.has("price_amount_micros")) {
     				        	// Micros to units, e.g. 990000 becomes "0.99" and 1990000 becomes
@@ -135,7 +135,6 @@ public class GetSkuDetailsRequest extends StoreRequest {
     				        } else {
     				        	String tmpPrice = localizedPrice.replace(",", ".");
 
-    				        	tmpPrice = tmpPrice.replace(',', '.');
     				        	price = tmpPrice.replaceAll("[^0-9.]", "");
     				        }
                         	

@@ -42,7 +42,7 @@ public class IsBillingAvailableRequest extends StoreRequest {
 			// Only code 0 counts as available; the error text for any other code or a
 			// RemoteException is dropped in onPostExecute.
 			if (response == 0) {
-				requestResponse = new RequestResponseSuccess((Integer)response);
+				requestResponse = new RequestResponseSuccess(response);
 			} else {
 				requestResponse = new RequestResponseError(ResponseCode.getResponseDesc(response));
 			}

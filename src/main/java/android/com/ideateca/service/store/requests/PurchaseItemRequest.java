@@ -116,8 +116,7 @@ public class PurchaseItemRequest extends StoreRequest {
 					Log.log(LogLevel.IDTK_LOG_DEBUG, "Launching buy intent for " + this.productId + ". Request code: " + requestCode);
     				activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
     						requestCode, new Intent(),
-    						Integer.valueOf(0), Integer.valueOf(0),
-    						Integer.valueOf(0));
+    						0, 0, 0);
     				// Success here means only that the purchase screen was launched.
     				requestResponse = new RequestResponseSuccess(null);
 
