@@ -77,16 +77,16 @@ public class StoreProduct {
 	
 	
 	public static ArrayList<StoreProduct> fromJSONArray(JSONArray jsonArray) throws JSONException {
-		ArrayList<StoreProduct> arrayOfJsonObjects = new ArrayList<StoreProduct>();
+		ArrayList<StoreProduct> arrayOfProducts = new ArrayList<StoreProduct>();
 		
 		// One malformed element throws and discards the whole list.
 		for (int i = 0; i < jsonArray.length(); ++i) {
 			JSONObject jsonObj = jsonArray.getJSONObject(i);
 			StoreProduct product  = fromJSONObject(jsonObj);
 			
-			arrayOfJsonObjects.add(product);
+			arrayOfProducts.add(product);
 		}
 		
-		return arrayOfJsonObjects;
+		return arrayOfProducts;
 	}
 }

@@ -86,15 +86,15 @@ public class StorePurchase {
 	
 	
 	public static ArrayList<StorePurchase> fromJSONArray(JSONArray jsonArray) throws JSONException {
-		ArrayList<StorePurchase> arrayOfJsonObjects = new ArrayList<StorePurchase>();
+		ArrayList<StorePurchase> arrayOfPurchases = new ArrayList<StorePurchase>();
 		
 		for (int i = 0; i < jsonArray.length(); ++i) {
 			JSONObject jsonObj = jsonArray.getJSONObject(i);
 			StorePurchase purchase = fromJSONObject(jsonObj);
 			
-			arrayOfJsonObjects.add(purchase);
+			arrayOfPurchases.add(purchase);
 		}
 		
-		return arrayOfJsonObjects;
+		return arrayOfPurchases;
 	}
 }
